@@ -13,7 +13,8 @@ import okhttp3.Response;
  * Sends JSON calls to the account service. The caller must close the returned Response.
  */
 final class NotesAccountHttp {
-  private static final String BASE = "https://accounts-service.example/accounts/api/native/";
+  private static final String BASE = System.getProperty("notes.accounts.url",
+      "https://accounts-service.example/accounts/api/native/");
   private static final MediaType JSON = MediaType.get("application/json");
   /**
    * Redirects are returned as-is and end up as a Failure in NotesAccount.request.
