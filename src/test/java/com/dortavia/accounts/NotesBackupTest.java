@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -69,7 +68,7 @@ public class NotesBackupTest {
         byte[] backup = export("wachtwoord".toCharArray());
 
         // Another device: fresh files and key, with its own version of one note.
-        store = anotherDevice();
+        store = NotesTesting.freshStore();
         store.put(new NotesStore.Note(kept.id, kept.created, "lokaal"));
         NotesStore.Note local = NotesStore.Note.create("alleen hier");
         store.put(local);
@@ -89,7 +88,7 @@ public class NotesBackupTest {
     public void wrongPasswordsChangedBytesTruncationAndBadSettingsAreRefused() throws Exception {
         store.put(NotesStore.Note.create("bewaard"));
         byte[] backup = export("juist".toCharArray());
-        store = anotherDevice();
+        store = NotesTesting.freshStore();
         assertThrows(Exception.class, () -> restore(backup, "fout"));
         byte[] changed = backup.clone();
         changed[changed.length / 2] ^= 1;
@@ -112,14 +111,4 @@ public class NotesBackupTest {
         assertTrue(store.read().isEmpty());
     }
 
-    private NotesStore anotherDevice() throws Exception {
-        for (File file : context.getNoBackupFilesDir().listFiles()) deleteTree(file);
-        return NotesTesting.freshStore();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) deleteTree(child);
-        file.delete();
-    }
 }
