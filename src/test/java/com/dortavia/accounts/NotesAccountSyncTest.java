@@ -1,5 +1,6 @@
 package com.dortavia.accounts;
 
+import static com.dortavia.accounts.NotesTesting.failure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -74,14 +75,6 @@ public class NotesAccountSyncTest {
         NotesAccount.request("sync/" + id, "PUT", account.profile().getString("token"),
                 new JSONObject().put("expected", expected)
                         .put("cipher", Base64.encodeToString(sealed, Base64.NO_WRAP)));
-    }
-
-    private static String failure(ThrowingRunnable call) {
-        return assertThrows(NotesAccount.Failure.class, call::run).code;
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dortavia.accounts;
 
+import static com.dortavia.accounts.NotesTesting.failure;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,14 +50,6 @@ public class NotesAccountTest {
         account.verify(name + "@example.test", "geheim-1",
                 NotesTesting.mailedCode(name + "@example.test"));
         return name;
-    }
-
-    private static String failure(ThrowingRunnable call) {
-        return assertThrows(NotesAccount.Failure.class, call::run).code;
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     @Test

@@ -59,9 +59,7 @@ public class NotesActivityTest {
     }
 
     private NotesStore.Note note(String body) throws Exception {
-        NotesStore.Note note = NotesStore.Note.create(body);
-        store.put(note);
-        return note;
+        return NotesTesting.stored(store, body);
     }
 
     @Test

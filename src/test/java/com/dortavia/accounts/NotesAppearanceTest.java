@@ -33,10 +33,10 @@ public class NotesAppearanceTest {
     @Test
     public void artworkIsTheThemePhotoTheMatrixPatternOrNothing() {
         ImageView island = (ImageView) NotesAppearance.Island.artwork(context, true);
-        assertNotNull(island.getDrawable());
+        assertEquals(R.drawable.skin_island, shadowOf(island.getDrawable()).getCreatedFromResId());
         assertEquals(0.85f, island.getAlpha(), 0.001f);
         ImageView beach = (ImageView) NotesAppearance.Beach.artwork(context, false);
-        assertNotNull(beach.getDrawable());
+        assertEquals(R.drawable.skin_beach, shadowOf(beach.getDrawable()).getCreatedFromResId());
         assertEquals(0.22f, beach.getAlpha(), 0.001f);
         assertNotNull(NotesAppearance.Matrix.artwork(context, false));
         for (NotesAppearance skin : new NotesAppearance[] {NotesAppearance.Light,

@@ -1,5 +1,7 @@
 package com.dortavia.accounts;
 
+import static org.junit.Assert.assertThrows;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +60,23 @@ final class NotesTesting {
         String last = null;
         while (code.find()) last = code.group(1);
         return last;
+    }
+
+    static NotesStore.Note stored(NotesStore store, String body) throws Exception {
+        NotesStore.Note note = NotesStore.Note.create(body);
+        store.put(note);
+        return note;
+    }
+
+    /**
+     * The code of the account service's refusal.
+     */
+    static String failure(ThrowingRunnable call) {
+        return assertThrows(NotesAccount.Failure.class, call::run).code;
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
     }
 
     private NotesTesting() {
