@@ -93,7 +93,6 @@ public final class NotesActivity extends Activity {
         });
         drag = new NotesCardDrag(scroll, this::move, this::render);
         setContentView(root);
-        render();
     }
 
     @Override
