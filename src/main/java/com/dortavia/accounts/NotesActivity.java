@@ -237,7 +237,7 @@ public final class NotesActivity extends Activity {
             NotesBoardLayout previous = store.readBoard();
             NotesBoardLayout next = new NotesBoardLayout(previous);
             for (String id : shown) if (!next.order.contains(id)) next.order.add(id);
-            if (placement == NotesCardFlow.Placement.SWAP && target != null) {
+            if (placement == NotesCardFlow.Placement.SWAP) {
                 Collections.swap(next.order, next.order.indexOf(card), next.order.indexOf(target));
                 String before = next.membership.get(card);
                 if (before == null) next.membership.remove(target);

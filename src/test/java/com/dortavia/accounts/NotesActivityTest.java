@@ -138,7 +138,7 @@ public class NotesActivityTest {
         find(root, ImageButton.class).get(0).performClick();
         assertTrue(store.read().isEmpty());
         assertEquals(note.id, store.readTrash(0).get(0).note.id);
-        assertTrue(find(root, NotesCardFlow.class).get(0).getChildCount() == 0);
+        assertEquals(0, find(root, NotesCardFlow.class).get(0).getChildCount());
     }
 
     @Test
