@@ -89,10 +89,6 @@ public final class AccountsServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject answer;

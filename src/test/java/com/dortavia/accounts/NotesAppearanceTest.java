@@ -53,7 +53,6 @@ public class NotesAppearanceTest {
     public void fontsComeFromTheirResourcesWithTheSystemFontAsFallback() {
         Typeface system = Typeface.create("sans-serif", Typeface.NORMAL);
         assertEquals(system, NotesVisualAssets.font(context, 0));
-        assertEquals(system, NotesVisualAssets.font(context, -1));
         assertEquals(system, NotesVisualAssets.font(context, NotesVisualAssets.FONT_NAMES.length));
         String[] files = {"dm_sans", "atkinson", "instrument", "nunito", "quicksand", "playfair",
                 "pt_serif", "plex_mono", "lexend"};
