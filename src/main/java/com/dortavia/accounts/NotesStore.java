@@ -18,6 +18,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.UnaryOperator;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -279,7 +281,7 @@ final class NotesStore {
      * A note is written only if update returns a different instance. Returning the same object
      * means no change. An unknown id leaves storage untouched.
      */
-    private List<Note> updateNote(String id, java.util.function.UnaryOperator<Note> update)
+    private List<Note> updateNote(String id, UnaryOperator<Note> update)
             throws Exception {
         List<Note> source = read();
         for (int index = 0; index < source.size(); index++) {
@@ -324,7 +326,7 @@ final class NotesStore {
         if (plain == null) return result;
         try {
             JSONObject object = new JSONObject(new String(plain, StandardCharsets.UTF_8));
-            java.util.Iterator<String> keys = object.keys();
+            Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 result.put(key, object.getString(key));
@@ -356,7 +358,7 @@ final class NotesStore {
                     result.put(array.getString(index), 0L);
             } else {
                 JSONObject object = new JSONObject(text);
-                java.util.Iterator<String> ids = object.keys();
+                Iterator<String> ids = object.keys();
                 while (ids.hasNext()) {
                     String id = ids.next();
                     result.put(id, object.getLong(id));
@@ -789,7 +791,7 @@ final class NotesStore {
                 Arrays.fill(marker, (byte) 0);
             }
         }
-        trashed.sort(java.util.Comparator.comparingLong(
+        trashed.sort(Comparator.comparingLong(
                 (TrashedNote note) -> note.removed).reversed());
         return trashed;
     }
@@ -886,7 +888,7 @@ final class NotesStore {
                 results.add(new ScheduledRepeat(readNote(id, object),
                         object.getLong("due"), object.optLong("pausedAt")));
         }
-        results.sort(java.util.Comparator.<ScheduledRepeat, Boolean>comparing(entry -> entry.paused)
+        results.sort(Comparator.<ScheduledRepeat, Boolean>comparing(entry -> entry.paused)
                 .thenComparingLong(entry -> entry.due));
         return results;
     }

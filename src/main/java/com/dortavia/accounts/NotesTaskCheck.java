@@ -16,7 +16,7 @@ final class NotesTaskCheck extends CheckBox {
     private final Paint mark = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path tick = new Path();
 
-    NotesTaskCheck(android.content.Context context, NotesAppearance skin, int onAccent) {
+    NotesTaskCheck(Context context, NotesAppearance skin, int onAccent) {
         super(context);
         this.skin = skin;
         this.onAccent = onAccent;

@@ -82,7 +82,7 @@ final class NotesVisualAssets {
             R.font.lexend
     };
 
-    static Typeface font(android.content.Context context, int index) {
+    static Typeface font(Context context, int index) {
         // Index 0, negative indices and indices past the table all fall back to the system
         // sans-serif. This also keeps the placeholder 0 from being passed to getFont as a resource
         // id.
