@@ -139,7 +139,7 @@ final class NotesAccountSync {
             versions.keys().forEachRemaining(ids::add);
             boolean changed = false;
             // At most 20 changed notes are exchanged per call; the rest waits for the next one.
-            int uploads = 0, maxUploads = 20;
+            int exchanged = 0, maxExchanged = 20;
             for (String id : ids) {
                 // Only canonical lower-case UUIDs pass, so an ID cannot alter the request path
                 // built from it.
@@ -164,7 +164,7 @@ final class NotesAccountSync {
                 if (!dirty && !advanced) continue;
                 // Pulls and pushes share the budget. The loop also stops once the login token
                 // differs from the one this call started with.
-                if (++uploads > maxUploads || !current(account)) return changed;
+                if (++exchanged > maxExchanged || !current(account)) return changed;
                 // Pull when only the server moved, or when both moved and the note still exists
                 // here. Push otherwise, including local deletions.
                 if (!dirty || advanced && item != null) {

@@ -19,7 +19,7 @@ import java.util.List;
 final class NotesCardDrag {
 
 	interface Move {
-		boolean apply(String cardId, String tagId, String parentId, NotesCardFlow.Placement placement);
+		boolean apply(String cardId, String targetId, String parentId, NotesCardFlow.Placement placement);
 	}
 
 	private final ScrollView viewport;

@@ -301,14 +301,14 @@ final class NotesStore {
      * Keeps the original start date while the interval stays the same; otherwise the start resets
      * to today. Turning the agenda off stores "off" rather than removing the key.
      */
-    synchronized List<Note> setAgenda(String id, String date, int phase) throws Exception {
+    synchronized List<Note> setAgenda(String id, String text, int interval) throws Exception {
         Map<String, String> source = readAgenda();
         NotesAgenda current = NotesAgenda.read(source.get(id));
         String value = "off";
-        if (phase > 0) {
-            LocalDate start = current != null && current.interval == phase
+        if (interval > 0) {
+            LocalDate start = current != null && current.interval == interval
                     ? current.start : LocalDate.now();
-            value = new NotesAgenda(start, phase, date).encode();
+            value = new NotesAgenda(start, interval, text).encode();
         }
         // Map.put returns the previous value, so the file is rewritten only when the rule actually
         // changed.
@@ -316,7 +316,7 @@ final class NotesStore {
         // An agenda entry replaces any repeat. Turning the agenda on also unpins the note.
         return updateNote(id, note -> {
             if (note.repeat != 0) note = note.repeat(0);
-            return phase > 0 && note.pinned ? note.pin(false) : note;
+            return interval > 0 && note.pinned ? note.pin(false) : note;
         });
     }
 
@@ -704,8 +704,8 @@ final class NotesStore {
         writeDeletion(note.id, marker);
     }
 
-    private List<Note> markDeleted(String id, byte[] sendDeletion) throws Exception {
-        writeDeletion(id, sendDeletion);
+    private List<Note> markDeleted(String id, byte[] marker) throws Exception {
+        writeDeletion(id, marker);
         return read();
     }
 
@@ -714,15 +714,15 @@ final class NotesStore {
      * overwritten here, so deleting a trashed note keeps its trash metadata. The byte array is
      * zeroed either way.
      */
-    private void writeDeletion(String id, byte[] sendDeletion) throws Exception {
+    private void writeDeletion(String id, byte[] marker) throws Exception {
         AtomicFile tombstone = marker(id);
         try {
             if (tombstone.getBaseFile().isFile()) return;
             if (!deleted.isDirectory() && !deleted.mkdirs() && !deleted.isDirectory())
                 throw new IOException("Verwijdering kan niet worden opgeslagen");
-            writeEncrypted(tombstone, sendDeletion);
+            writeEncrypted(tombstone, marker);
         } finally {
-            Arrays.fill(sendDeletion, (byte) 0);
+            Arrays.fill(marker, (byte) 0);
         }
     }
 
@@ -1134,7 +1134,7 @@ final class NotesStore {
             Map<String, String> reminders = new HashMap<>();
             if (extras != null) {
                 JSONObject tasks = extras.getJSONObject("tasks");
-                JSONObject repeats = extras.getJSONObject("agenda");
+                JSONObject agendaRules = extras.getJSONObject("agenda");
                 Iterator<String> taskKeys = tasks.keys();
                 while (taskKeys.hasNext()) {
                     String key = taskKeys.next();
@@ -1144,10 +1144,10 @@ final class NotesStore {
                         throw new IOException("Invalid account task date");
                     completed.put(key, value);
                 }
-                Iterator<String> ids = repeats.keys();
+                Iterator<String> ids = agendaRules.keys();
                 while (ids.hasNext()) {
                     String id = ids.next();
-                    String rule = repeats.getString(id);
+                    String rule = agendaRules.getString(id);
                     if (!UUID.fromString(id).toString().equals(id)
                             || NotesAgenda.read(rule) == null)
                         throw new IOException("Invalid account reminder");
