@@ -19,7 +19,7 @@ final class NotesImages {
 	 * Thumbnails may be up to 64 KiB; full photos up to 12 MiB.
 	 */
 	static final int THUMB_LIMIT = 64 * 1024;
-	private static final int PHOTO_LIMIT = 12 * 1024 * 1024;
+	static final int PHOTO_LIMIT = 12 * 1024 * 1024;
 	private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a};
 
 	static final class SharedPhoto {

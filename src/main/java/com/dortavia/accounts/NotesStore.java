@@ -261,7 +261,7 @@ final class NotesStore {
         if (image && current == null) {
             byte[] original = Base64.decode(object.getString("photo"), Base64.NO_WRAP);
             try {
-                if (original.length == 0 || original.length > 12_582_912)
+                if (original.length == 0 || original.length > NotesImages.PHOTO_LIMIT)
                     throw new IOException("Invalid synchronized photo");
                 writeImage(id, original, NotesImages.thumbnail(original));
             } finally {
@@ -304,7 +304,7 @@ final class NotesStore {
     synchronized List<Note> setAgenda(String id, String text, int interval) throws Exception {
         Map<String, String> source = readAgenda();
         NotesAgenda current = NotesAgenda.read(source.get(id));
-        String value = "off";
+        String value = NotesAgenda.OFF;
         if (interval > 0) {
             LocalDate start = current != null && current.interval == interval
                     ? current.start : LocalDate.now();

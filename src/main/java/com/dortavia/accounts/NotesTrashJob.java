@@ -49,7 +49,7 @@ public final class NotesTrashJob extends JobService {
             }
         }
         if (changed) {
-            context.sendBroadcast(new Intent("com.dortavia.accounts.RECORDS_CHANGED")
+            context.sendBroadcast(new Intent(NotesStore.CHANGED)
                     .setPackage(context.getPackageName()));
         }
         return new Plan(trash, due);
