@@ -14,26 +14,26 @@ import java.util.Random;
  * for none.
  */
 enum NotesAppearance {
-    Light(R.string.theme_light, -854529, -262913, -14469538,
-            -11377530, -13217134, -2234886, -2695183, 0),
-    Matrix(R.string.theme_matrix, -1576214, -787468, -15125206,
-            -12165296, -15179716, -2955048, -3744307, 0),
-    Island(R.string.theme_island, -1969685, -656393, -15520215,
-            -12951721, -15442862, -3217183, -3284776,
+    Light(R.string.theme_light, 0xFFF2F5FF, 0xFFFBFCFF, 0xFF23365E,
+            0xFF526486, 0xFF365292, 0xFFDDE5FA, 0xFFD6DFF1, 0),
+    Matrix(R.string.theme_matrix, 0xFFE7F2EA, 0xFFF3FBF4, 0xFF19352A,
+            0xFF465F50, 0xFF18603C, 0xFFD2E8D8, 0xFFC6DDCD, 0),
+    Island(R.string.theme_island, 0xFFE1F1EB, 0xFFF5FBF7, 0xFF132E29,
+            0xFF3A5F57, 0xFF145C52, 0xFFCEE8E1, 0xFFCDE0D8,
             R.drawable.skin_island),
-    Beach(R.string.theme_beach, -593951, -1295, -12832734,
-            -10136001, -9549524, -990775, -1648449,
+    Beach(R.string.theme_beach, 0xFFF6EFE1, 0xFFFFFAF1, 0xFF3C3022,
+            0xFF65563F, 0xFF6E492C, 0xFFF0E1C9, 0xFFE6D8BF,
             R.drawable.skin_beach),
-    Mint(R.string.theme_mint, -1576981, -591115, -15324378,
-            -11902374, -15441329, -2692900, -3023146, 0),
-    Sand(R.string.theme_sand, -330524, -781, -12438241,
-            -9609924, -9481698, -990274, -1516616, 0),
-    Peach(R.string.theme_peach, -201244, -1803, -12571869,
-            -9414577, -7979217, -664367, -1321524, 0),
-    Slate(R.string.theme_slate, -1511180, -525314, -14666431,
-            -11705747, -13543567, -2627856, -3022873, 0),
-    Night(R.string.appearance_dark, -15328220, -14537674, -1182728,
-            -4996914, -6366264, -13548211, -12759718, 0);
+    Mint(R.string.theme_mint, 0xFFE7EFEB, 0xFFF6FAF5, 0xFF162B26,
+            0xFF4A625A, 0xFF14624F, 0xFFD6E8DC, 0xFFD1DED6, 0),
+    Sand(R.string.theme_sand, 0xFFFAF4E4, 0xFFFFFCF3, 0xFF42351F,
+            0xFF6D5D3C, 0xFF6F521E, 0xFFF0E3BE, 0xFFE8DBB8, 0),
+    Peach(R.string.theme_peach, 0xFFFCEDE4, 0xFFFFF8F5, 0xFF402B23,
+            0xFF70584F, 0xFF863F2F, 0xFFF5DCD1, 0xFFEBD5CC, 0),
+    Slate(R.string.theme_slate, 0xFFE8F0F4, 0xFFF7FBFE, 0xFF203541,
+            0xFF4D626D, 0xFF315771, 0xFFD7E6F0, 0xFFD1DFE7, 0),
+    Night(R.string.appearance_dark, 0xFF161C24, 0xFF222C36, 0xFFEDF3F8,
+            0xFFB3C0CE, 0xFF9EDBC8, 0xFF31454D, 0xFF3D4D5A, 0);
 
     final int label;
     final int paper, surface, ink, muted, accent, tint, rule;
@@ -130,23 +130,23 @@ enum NotesAppearance {
     }
 
     private static final int[] NOTE_COLORS = {
-            -2299169, -2299664, -1054502, -2496025, -1710099,
-            -1120049, -2234412, -2628114, -988195, -2627358,
-            -1906967, -1512743, -2299920, -1251883, -2693664,
-            -1709352, -2694163, -1446930, -1055023, -2298903,
-            -2496809, -1906190, -1184801, -2693399, -1710113,
-            -2955554, -2169363, -922661, -2299434, -2824723,
-            -1381933, -2890012, -1775376, -1514278, -1971495,
-            -2825239, -1251366, -2561827, -1578004, -2299421,
+            0xFFDCEADF, 0xFFDCE8F0, 0xFFEFE8DA, 0xFFD9E9E7, 0xFFE5E7ED,
+            0xFFEEE8CF, 0xFFDDE7D4, 0xFFD7E5EE, 0xFFF0EBDD, 0xFFD7E8E2,
+            0xFFE2E6E9, 0xFFE8EAD9, 0xFFDCE7F0, 0xFFECE5D5, 0xFFD6E5E0,
+            0xFFE5EAD8, 0xFFD6E3ED, 0xFFE9EBEE, 0xFFEFE6D1, 0xFFDCEBE9,
+            0xFFD9E6D7, 0xFFE2E9F2, 0xFFEDEBDF, 0xFFD6E6E9, 0xFFE5E7DF,
+            0xFFD2E6DE, 0xFFDEE5ED, 0xFFF1EBDB, 0xFFDCE9D6, 0xFFD4E5ED,
+            0xFFEAE9D3, 0xFFD3E6E4, 0xFFE4E8F0, 0xFFE8E4DA, 0xFFE1EAD9,
+            0xFFD4E3E9, 0xFFECE7DA, 0xFFD8E8DD, 0xFFE7EBEC, 0xFFDCE9E3,
     };
     private static final int[] NOTE_COLORS_DARK = {
-            -14073546, -13942702, -12305106, -14467004, -13288635,
-            -12238548, -13483473, -14205362, -12041674, -14335687,
-            -13353660, -12893393, -13614765, -12305358, -13680325,
-            -13089743, -14009523, -12828085, -12042453, -14007996,
-            -13942734, -13351852, -12303561, -14270648, -13156809,
-            -14467273, -13616311, -12041935, -13745619, -14140086,
-            -12500180, -14335422, -13352368, -12698572, -13417680,
-            -14139834, -12239052, -14008267, -13090232, -13745347,
+            0xFF294136, 0xFF2B4052, 0xFF443D2E, 0xFF234044, 0xFF353B45,
+            0xFF45412C, 0xFF32422F, 0xFF273E4E, 0xFF484236, 0xFF254139,
+            0xFF343D44, 0xFF3B432F, 0xFF304153, 0xFF443C32, 0xFF2F413B,
+            0xFF384431, 0xFF2A3B4D, 0xFF3C424B, 0xFF483F2B, 0xFF2A4144,
+            0xFF2B4032, 0xFF344454, 0xFF444337, 0xFF263F48, 0xFF373E37,
+            0xFF233F37, 0xFF303B49, 0xFF484131, 0xFF2E422D, 0xFF283D4A,
+            0xFF41432C, 0xFF254242, 0xFF344250, 0xFF3E3C34, 0xFF334330,
+            0xFF283E46, 0xFF453F34, 0xFF2A4035, 0xFF384248, 0xFF2E433D,
     };
 }
