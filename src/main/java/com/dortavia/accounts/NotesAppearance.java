@@ -70,7 +70,7 @@ enum NotesAppearance {
         String saved = context.getSharedPreferences("appearance", Context.MODE_PRIVATE)
                 .getString("skin", Mint.name());
         try {
-            return NotesAppearance.valueOf(saved);
+            return valueOf(saved);
         } catch (IllegalArgumentException ignored) {
             return Mint;
         }
@@ -78,7 +78,7 @@ enum NotesAppearance {
 
     void save(Context context) {
         context.getSharedPreferences("appearance", Context.MODE_PRIVATE)
-                .edit().putString("skin", this.name()).apply();
+                .edit().putString("skin", name()).apply();
     }
 
     /**

@@ -104,8 +104,7 @@ final class NotesCardDrag {
 				locate(event.getX(), event.getY());
 				// Card ids are the views' String tags. A null tag id means the drop is on the
 				// group itself. Returning false reports the drop as not accepted.
-				if (group != null && move.apply((String) dragged.getTag(), target != null ? (String) target.getTag() : null, group.project, placement)) return true;
-				return false;
+				return group != null && move.apply((String) dragged.getTag(), target != null ? (String) target.getTag() : null, group.project, placement);
 			}
 			case DragEvent.ACTION_DRAG_ENDED -> {
 				clear();
