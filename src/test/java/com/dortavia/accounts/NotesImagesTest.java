@@ -49,7 +49,7 @@ public class NotesImagesTest {
         assertNull(NotesImages.mime(png, png.length));
         assertArrayEquals(png, NotesImages.readAttachment(new ByteArrayInputStream(png)));
         assertThrows(IOException.class, () -> NotesImages.readAttachment(
-                new ByteArrayInputStream(new byte[12 * 1024 * 1024 + 1])));
+                new ByteArrayInputStream(new byte[NotesImages.PHOTO_LIMIT + 1])));
         Bitmap thumbnail = NotesImages.decode(NotesImages.thumbnail(png), 1000);
         assertEquals(300, thumbnail.getWidth());
         assertEquals(225, thumbnail.getHeight());
